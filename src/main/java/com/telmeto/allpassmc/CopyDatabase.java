@@ -2,6 +2,7 @@ package com.telmeto.allpassmc;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ class CopyDatabase {
 	 * The database is copied from assets only when the target file is absent, so an existing file
 	 * is never overwritten. The callback runs whether or not a copy happened or failed.
 	 */
+	@JavascriptInterface
 	public void copyDatabase(String callbackFunc) {
         // \u5B58\u653E\u6570\u636E\u5E93\u7684\u76EE\u5F55
         String DB_PATH = "/data/data/com.telmeto.allpassmc/app_database/";
