@@ -148,14 +148,14 @@ public class AllPassMCTest {
 			assertEquals(icons[i], shadowOf(menu.getItem(i).getIcon()).getCreatedFromResId());
 		}
 		activity.onOptionsItemSelected(menu.getItem(0));
-		assertTrue(lastJavascript(), lastJavascript().startsWith("javascript:") && lastJavascript().contains("app.setip()"));
+		assertEquals("javascript:app.setip()", lastJavascript());
 	}
 
 	@Test
 	public void menuHomeRunsStart() {
 		launch();
 		activity.onOptionsItemSelected(new RoboMenuItem(4));
-		assertTrue(lastJavascript(), lastJavascript().contains("app.start()"));
+		assertEquals("javascript:app.start()", lastJavascript());
 	}
 
 	@Test
@@ -190,14 +190,14 @@ public class AllPassMCTest {
 			asset = in.readAllBytes();
 		}
 		assertArrayEquals(asset, Files.readAllBytes(DB.toPath()));
-		assertTrue(lastJavascript(), lastJavascript().contains("app.start()"));
+		assertEquals("javascript:app.start()", lastJavascript());
 
 		byte[] changed = {1, 2, 3};
 		Files.write(DB.toPath(), changed);
 		webView.loadUrl(PAGE);
 		copy.copyDatabase("app.start");
 		assertArrayEquals(changed, Files.readAllBytes(DB.toPath()));
-		assertTrue(lastJavascript(), lastJavascript().contains("app.start()"));
+		assertEquals("javascript:app.start()", lastJavascript());
 	}
 
 	@Test
@@ -209,6 +209,6 @@ public class AllPassMCTest {
 		copy.copyDatabase("alert(1)");
 		assertEquals(PAGE + "?uid=" + screenSize() + "&HaveNet=1", lastJavascript());
 		copy.copyDatabase("app.about");
-		assertTrue(lastJavascript(), lastJavascript().contains("app.about()"));
+		assertEquals("javascript:app.about()", lastJavascript());
 	}
 }
