@@ -66,6 +66,17 @@ class CopyDatabase {
             } catch (Exception e) {
             	Log.d("wyy Exception ", e.toString());
                 e.printStackTrace();
+                // The streams are closed and a partial copy is removed, so the next call copies again.
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Exception e2) {
+                }
+                new File(DB_PATH + DB_NAME).delete();
             }
         }
         

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.webkit.WebTextView;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,8 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +204,35 @@ public class AllPassMCTest {
 		webView.loadUrl(PAGE);
 		copy.copyDatabase("app.start");
 		assertArrayEquals(changed, Files.readAllBytes(DB.toPath()));
+		assertEquals("javascript:app.start()", lastJavascript());
+	}
+
+	/** Once failing is set, reading an asset fails, as when the copy breaks off partway. */
+	@Implements(AssetManager.AssetInputStream.class)
+	public static class ShadowFailingAssetInputStream extends ShadowArscAssetInputStream {
+		static boolean failing;
+		@RealObject
+		private AssetManager.AssetInputStream real;
+
+		@Implementation
+		protected int read(byte[] b) throws IOException {
+			if (failing) {
+				throw new IOException("read failed");
+			}
+			return real.read(b, 0, b.length);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingAssetInputStream.class)
+	public void copyDatabaseLeavesNoFileWhenTheCopyFails() {
+		makeAppData();
+		launch();
+		CopyDatabase copy = (CopyDatabase) shadowOf(webView).getJavascriptInterface("copyDatabase");
+		ShadowFailingAssetInputStream.failing = true;
+		copy.copyDatabase("app.start");
+		ShadowFailingAssetInputStream.failing = false;
+		assertFalse(DB.exists());
 		assertEquals("javascript:app.start()", lastJavascript());
 	}
 
