@@ -104,7 +104,7 @@ public class AllPassMC extends DroidGap {
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = ((MenuItem) item).getItemId();        
+        int id = item.getItemId();        
         // Each id comes from onCreateOptionsMenu. Every case except 3 calls a function on the
         // page's app object.
         switch (id) {
