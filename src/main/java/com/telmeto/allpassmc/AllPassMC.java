@@ -95,9 +95,9 @@ public class AllPassMC extends DroidGap {
 	    
 		// Item ids 2 to 4 must match the cases in onOptionsItemSelected. The third argument sets
 		// the display order.
-		menu.add(0, 2, 2, R.string.set).setIcon(R.drawable.menu_set);  
-		menu.add(0, 3, 3, R.string.exit).setIcon(R.drawable.menu_exit);  
-		menu.add(0, 4, 4, R.string.home).setIcon(R.drawable.menu_home);  
+		menu.add(Menu.NONE, 2, 2, R.string.set).setIcon(R.drawable.menu_set);  
+		menu.add(Menu.NONE, 3, 3, R.string.exit).setIcon(R.drawable.menu_exit);  
+		menu.add(Menu.NONE, 4, 4, R.string.home).setIcon(R.drawable.menu_home);  
 	    
 	    return super.onCreateOptionsMenu(menu);  
 	}
